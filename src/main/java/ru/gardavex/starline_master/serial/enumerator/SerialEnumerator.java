@@ -63,7 +63,7 @@ public class SerialEnumerator extends BaseEnumerator {
         dataReaded(data);
     }
 
-    private void startIoManager() {
+    public void startIoManager() {
         if (mPort != null) {
             Log.d(LOG_TAG, "Starting io manager ..");
             mSerialIoManager = new SerialInputOutputManager(mPort, mListener);
@@ -71,7 +71,7 @@ public class SerialEnumerator extends BaseEnumerator {
         }
     }
 
-    private void stopIoManager() {
+    public void stopIoManager() {
         if (mSerialIoManager != null) {
             Log.d(LOG_TAG, "Stopping io manager ..");
             mSerialIoManager.stop();
