@@ -1,11 +1,13 @@
 package ru.gardavex.starline_master.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
@@ -16,6 +18,13 @@ public class StorageWrapper {
     public StorageWrapper() { }
 
     public void showSettings(Context ctx) {
+        try {
+            ctx.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + ctx.getPackageName())));
+        }
+        catch (Exception e) {
+            Log.w(LOG_TAG, e.getMessage());
+        }
     }
 
     /**
