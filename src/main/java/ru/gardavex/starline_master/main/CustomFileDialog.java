@@ -138,8 +138,8 @@ public class CustomFileDialog extends Activity {
 
     /**
      * Shown when a created binary document lacks the expected extension. OK reopens the create
-     * dialog with the provider's name, which gets the extension appended. Cancel finishes with the
-     * default RESULT_CANCELED.
+     * dialog with the provider's name, or the requested one when the provider gives none, which
+     * gets the extension appended. Cancel finishes with the default RESULT_CANCELED.
      */
     private void showWarnMessage(final String fileName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -214,6 +214,7 @@ public class CustomFileDialog extends Activity {
                                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 cursor.moveToFirst();
                                 uriString = cursor.getString(nameIndex);
+                                cursor.close();
                             }
                         }
                         catch (Exception ex) {
@@ -232,7 +233,7 @@ public class CustomFileDialog extends Activity {
                                 showWarnMessage(uriString);
                             }
                             else {
-                                showWarnMessage("fileName");
+                                showWarnMessage(getIntent().getStringExtra("fileName"));
                             }
 
                             // Returns without finish() so the activity stays alive behind the

@@ -178,7 +178,7 @@ public class MainActivity extends QtActivity {
          filePath = createTempCopyFile(uri);
       }
       else {
-         String urlStr = getIntent().getDataString();
+         String urlStr = uri.toString();
 
          if ("content".equalsIgnoreCase(uri.getScheme())) {
             // Ask the content provider for the file path
@@ -281,14 +281,15 @@ public class MainActivity extends QtActivity {
 
                   Log.d(LOG_TAG, "Create temp file - " + unique_number);
                   FileOutputStream output = new FileOutputStream(inputFile);
-                  int lenght = 0;
-                  byte buffer[] = new byte[1024];
-                  while ((lenght = input.read(buffer)) > 0) {
-                     output.write(buffer, 0, lenght);
+                  try {
+                     int lenght = 0;
+                     byte buffer[] = new byte[1024];
+                     while ((lenght = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, lenght);
+                     }
+                  } finally {
+                     output.close();
                   }
-
-                  output.close();
-                  input.close();
                }
             }
          }
@@ -305,6 +306,15 @@ public class MainActivity extends QtActivity {
          e.printStackTrace();
          unique_number = null;
       }
+      finally {
+         if (input != null) {
+            try {
+               input.close();
+            } catch (IOException e) {
+               // Ignore.
+            }
+         }
+      }
 
       return unique_number;
    }
@@ -314,12 +324,16 @@ public class MainActivity extends QtActivity {
     */
    public String getContentName(ContentResolver resolver, Uri uri){
       Cursor cursor = resolver.query(uri, null, null, null, null);
-      cursor.moveToFirst();
-      int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-      if (nameIndex >= 0) {
-         return cursor.getString(nameIndex);
-      } else {
-         return null;
+      try {
+         cursor.moveToFirst();
+         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+         if (nameIndex >= 0) {
+            return cursor.getString(nameIndex);
+         } else {
+            return null;
+         }
+      } finally {
+         cursor.close();
       }
    }
 

@@ -102,8 +102,11 @@ public class MainActivityTest {
             activity.checkPendingIntents(workingDir.getPath());
             activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/document/"
                     + Uri.encode("raw:/storage/emulated/0/Download/a.bin"))));
+            activity.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+                    Uri.parse("content://downloads/media/b.bin")));
 
-            assertEquals(List.of("/sdcard/fw.frc", "/storage/emulated/0/Download/a.bin"), NativeSide.openedFiles);
+            assertEquals(List.of("/sdcard/fw.frc", "/storage/emulated/0/Download/a.bin",
+                    "/storage/emulated/0/b.bin"), NativeSide.openedFiles);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -94,6 +94,7 @@ public class UsbDevicesTest {
         BaseEnumerator.uninitialize(context);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, asking);
         assertEquals(3, handles().size());
+        BaseEnumerator.uninitialize(context);
     }
 
     @Test
@@ -126,7 +127,6 @@ public class UsbDevicesTest {
         assertEquals(0x0800, Cp210xDevice.lineControl); // 8 data bits, no parity, 1 stop bit
 
         SerialEnumerator serial = new SerialEnumerator();
-        serial.startIoManager();
         serial.writeToSerial(new byte[] {0x55, 0x0A, 0x7F});
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         for (int i = 0; i < 200 && received.size() < 3; i++) {
@@ -141,7 +141,6 @@ public class UsbDevicesTest {
 
         serial.setBaudRate(115200);
         assertEquals(115200, Cp210xDevice.baudRate);
-        serial.stopIoManager();
         SerialEnumerator.closeDevice("/dev/bus/usb/003/002");
     }
 }

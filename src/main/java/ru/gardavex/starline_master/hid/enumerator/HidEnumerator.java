@@ -46,6 +46,7 @@ public class HidEnumerator extends BaseEnumerator {
         boolean result = connection.claimInterface(usbDevice.getInterface(0), true);
         if (!result) {
             android.util.Log.w(LOG_TAG, "Cannot claim connection interface!");
+            connection.close();
             return -1;
         }
 

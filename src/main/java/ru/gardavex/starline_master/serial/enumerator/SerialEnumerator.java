@@ -27,11 +27,12 @@ public class SerialEnumerator extends BaseEnumerator {
      * the last port opened, or null after a failed setup.
      */
     private static UsbSerialPort mPort = null;
-    private SerialInputOutputManager mSerialIoManager;
+    private static SerialInputOutputManager mSerialIoManager;
     /**
-     * The single thread runs the io manager's read loop off the caller's thread.
+     * The single thread runs the io manager's read loop off the caller's thread. Static like
+     * mPort, so the manager that openDevice starts is the one closeDevice stops.
      */
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public static Handler UIHandler = new Handler(Looper.getMainLooper());
 
@@ -63,7 +64,7 @@ public class SerialEnumerator extends BaseEnumerator {
         dataReaded(data);
     }
 
-    public void startIoManager() {
+    private void startIoManager() {
         if (mPort != null) {
             Log.d(LOG_TAG, "Starting io manager ..");
             mSerialIoManager = new SerialInputOutputManager(mPort, mListener);
@@ -71,7 +72,7 @@ public class SerialEnumerator extends BaseEnumerator {
         }
     }
 
-    public void stopIoManager() {
+    private void stopIoManager() {
         if (mSerialIoManager != null) {
             Log.d(LOG_TAG, "Stopping io manager ..");
             mSerialIoManager.stop();
@@ -117,6 +118,7 @@ public class SerialEnumerator extends BaseEnumerator {
         // force=true detaches any kernel driver bound to interface 0 before claiming it.
         if(!connection.claimInterface(device.getInterface(0), true)) {
             Log.w(LOG_TAG, "Cannot claim connection interface!");
+            connection.close();
             return -1;
         }
 
@@ -142,6 +144,11 @@ public class SerialEnumerator extends BaseEnumerator {
                 // closeDevice and later openDevice calls rely on that key.
                 m_openedConnections.put(device.getDeviceName(), connection);
 
+                // Received bytes are read from the last opened port only.
+                final SerialEnumerator reader = new SerialEnumerator();
+                reader.stopIoManager();
+                reader.startIoManager();
+
                 return connection.getFileDescriptor();
             } catch (IOException e) {
                 Log.w(LOG_TAG, "Error setting up device: " + e.getMessage());
@@ -160,7 +167,7 @@ public class SerialEnumerator extends BaseEnumerator {
     }
 
     /**
-     * Closes and forgets the connection; mPort is left unchanged.
+     * Stops the io manager, then closes and forgets the connection; mPort is left unchanged.
      */
     public static void closeDevice(String usPath) {
         Log.d(LOG_TAG, "Close device" + usPath);
@@ -177,6 +184,7 @@ public class SerialEnumerator extends BaseEnumerator {
             return;
         }
 
+        new SerialEnumerator().stopIoManager();
         connection.close();
 
         m_openedConnections.remove(usPath);

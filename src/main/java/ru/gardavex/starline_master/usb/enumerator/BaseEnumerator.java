@@ -37,6 +37,7 @@ public class BaseEnumerator {
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 
     private static Context m_context;
+    private static boolean m_registered = false;
 
     /**
      * m_workingHandles backs getHandles. m_permittedDevices gates openDevice. m_openedConnections
@@ -72,19 +73,22 @@ public class BaseEnumerator {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
 
-        // The receiver-flag overload exists only from API 33.
+        // Only the system and this app may reach the receiver. The receiver-flag overload exists
+        // only from API 33; before it, the app's signature permission keeps other senders out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(m_usbReceiver, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(m_usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(m_usbReceiver, filter);
+            context.registerReceiver(m_usbReceiver, filter, context.getPackageName() + ".permission.USB_RECEIVER", null);
         }
+        m_registered = true;
 
         return true;
     }
 
     public static void uninitialize(Context context) {
-        if (m_context != null) {
+        if (m_context != null && m_registered) {
             m_context.unregisterReceiver(m_usbReceiver);
+            m_registered = false;
         }
     }
 
