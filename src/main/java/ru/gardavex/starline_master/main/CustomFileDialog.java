@@ -22,8 +22,8 @@ import java.io.OutputStream;
 public class CustomFileDialog extends Activity {
     private final String LOG_TAG = "CustomFileDialog.java";
 
-    private final int DIALOG_READ_ONLY  = 1;  //  Create a document and copy the temp file into it
-    private final int DIALOG_WRITE_ONLY = 2;  //  Open an existing document
+    private final int DIALOG_CREATE_FILE = 1;  //  Create a document and copy the temp file into it
+    private final int DIALOG_OPEN_FILE   = 2;  //  Open an existing document
 
     private String warnDialogTitle   = "";
     private String warnDialogMessage = "";
@@ -32,14 +32,14 @@ public class CustomFileDialog extends Activity {
 
     private String  currentExtension = "";
     private String  tempFilePath = "";
-    private int     dialogMode = DIALOG_READ_ONLY;
+    private int     dialogMode = DIALOG_CREATE_FILE;
     private boolean isBinFile = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dialogMode = DIALOG_READ_ONLY;
+        dialogMode = DIALOG_CREATE_FILE;
         currentExtension = "";
 
         Bundle extras = getIntent().getExtras();
@@ -62,9 +62,9 @@ public class CustomFileDialog extends Activity {
         warnDialogCancel  = (String)extras.get("warnDialogCancel");
 
         // Any mode other than the two constants cancels.
-        if(dialogMode == DIALOG_WRITE_ONLY)
+        if(dialogMode == DIALOG_OPEN_FILE)
             openFile();
-        else if(dialogMode == DIALOG_READ_ONLY)
+        else if(dialogMode == DIALOG_CREATE_FILE)
             createFile(fileName);
         else {
             setResult(Activity.RESULT_CANCELED);
@@ -98,7 +98,7 @@ public class CustomFileDialog extends Activity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        startActivityForResult(intent, DIALOG_WRITE_ONLY);
+        startActivityForResult(intent, DIALOG_OPEN_FILE);
     }
 
     private void createFile(String fileName) {
@@ -133,7 +133,7 @@ public class CustomFileDialog extends Activity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        startActivityForResult(intent, DIALOG_READ_ONLY);
+        startActivityForResult(intent, DIALOG_CREATE_FILE);
     }
 
     /**
@@ -179,7 +179,7 @@ public class CustomFileDialog extends Activity {
             // the returned URI.
             getContentResolver().takePersistableUriPermission(inputUri, takeFlags);
 
-            if(dialogMode == DIALOG_READ_ONLY) {
+            if(dialogMode == DIALOG_CREATE_FILE) {
                 // Create new file and copy temp file content
                 if(isBinFile) {
                     // Check file extension
@@ -255,12 +255,12 @@ public class CustomFileDialog extends Activity {
                     OutputStream dstFile = getContentResolver().openOutputStream(inputUri);
                     FileInputStream is = new FileInputStream(srcFile);
 
-                    int lenght = 0;
+                    int length = 0;
                     byte buffer[] = new byte[1024];
                     // Copies in 1 KiB chunks until read returns -1 at end of stream.
-                    while ((lenght = is.read(buffer)) > 0)
+                    while ((length = is.read(buffer)) > 0)
                     {
-                        dstFile.write(buffer, 0, lenght);
+                        dstFile.write(buffer, 0, length);
                     }
 
                     is.close();
