@@ -233,7 +233,7 @@ public class MainActivity extends QtActivity {
     * the size check fails; in the size case it also sets activityError.
     */
    public String createTempCopyFile(Uri uri) {
-      String unique_number = null;
+      String copyPath = null;
       final ContentResolver resolver = getContentResolver();
       InputStream input = null;
       try {
@@ -260,12 +260,12 @@ public class MainActivity extends QtActivity {
                Log.d(LOG_TAG, "Create temp file");
 
                // Check available space in external storage
-               StatFs startFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-               long availableBlocksStart = startFs.getAvailableBlocksLong();
-               long blockSize = startFs.getBlockSizeLong();
+               StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+               long availableBlocks = statFs.getAvailableBlocksLong();
+               long blockSize = statFs.getBlockSizeLong();
                // Free bytes are blocks times block size; for example, 1,000,000 × 4096 =
                // 4,096,000,000.
-               long availableSize = availableBlocksStart * blockSize;
+               long availableSize = availableBlocks * blockSize;
                Log.d(LOG_TAG, "Available space in device - " + Long.toString(availableSize));
 
                final long requiredSpace = getRealSizeFromUri(uri);
@@ -276,16 +276,16 @@ public class MainActivity extends QtActivity {
                   Log.d(LOG_TAG, "Not enough disk space!");
                   activityError = ERROR_DISK_SIZE;
                } else {
-                  unique_number = workingDirPath + "/" + fileName;
-                  final File inputFile = new File(unique_number);
+                  copyPath = workingDirPath + "/" + fileName;
+                  final File inputFile = new File(copyPath);
 
-                  Log.d(LOG_TAG, "Create temp file - " + unique_number);
+                  Log.d(LOG_TAG, "Create temp file - " + copyPath);
                   FileOutputStream output = new FileOutputStream(inputFile);
                   try {
-                     int lenght = 0;
+                     int length = 0;
                      byte buffer[] = new byte[1024];
-                     while ((lenght = input.read(buffer)) > 0) {
-                        output.write(buffer, 0, lenght);
+                     while ((length = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, length);
                      }
                   } finally {
                      output.close();
@@ -296,15 +296,15 @@ public class MainActivity extends QtActivity {
       }
       catch (FileNotFoundException fnfe) {
          fnfe.printStackTrace();
-         unique_number = null;
+         copyPath = null;
       }
       catch (IOException ioe) {
          ioe.printStackTrace();
-         unique_number = null;
+         copyPath = null;
       }
       catch (Exception e) {
          e.printStackTrace();
-         unique_number = null;
+         copyPath = null;
       }
       finally {
          if (input != null) {
@@ -316,7 +316,7 @@ public class MainActivity extends QtActivity {
          }
       }
 
-      return unique_number;
+      return copyPath;
    }
 
    /**
@@ -348,8 +348,8 @@ public class MainActivity extends QtActivity {
          returnCursor = getContentResolver().query(uri, projection,null,null, null);
          int sizeIndex = returnCursor.getColumnIndexOrThrow(OpenableColumns.SIZE);
          returnCursor.moveToFirst();
-         String hexSize = returnCursor.getString(sizeIndex);
-         return Long.parseLong(hexSize, 10);
+         String sizeText = returnCursor.getString(sizeIndex);
+         return Long.parseLong(sizeText, 10);
       } finally {
          if (returnCursor != null) {
             returnCursor.close();
