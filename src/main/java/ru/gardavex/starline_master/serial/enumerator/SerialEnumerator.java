@@ -85,33 +85,33 @@ public class SerialEnumerator extends BaseEnumerator {
      * cannot be opened, interface 0 cannot be claimed, or port setup fails. An already opened path
      * returns its existing descriptor without reopening.
      */
-    public static int openDevice(String usPath, int baudRate) {
-        Log.d(LOG_TAG, "Open Serial device: " + usPath + " baud rate: " + baudRate);
+    public static int openDevice(String usbPath, int baudRate) {
+        Log.d(LOG_TAG, "Open Serial device: " + usbPath + " baud rate: " + baudRate);
 
-        if (!m_permittedDevices.containsKey(usPath)) {
-            Log.w(LOG_TAG, "Wrong usbfs path! " + usPath);
+        if (!m_permittedDevices.containsKey(usbPath)) {
+            Log.w(LOG_TAG, "Wrong usbfs path! " + usbPath);
             return -1;
         }
 
-        if (m_openedConnections.containsKey(usPath)) {
-            return m_openedConnections.get(usPath).getFileDescriptor();
+        if (m_openedConnections.containsKey(usbPath)) {
+            return m_openedConnections.get(usbPath).getFileDescriptor();
         }
 
-        final UsbDevice device = m_permittedDevices.get(usPath);
+        final UsbDevice device = m_permittedDevices.get(usbPath);
 
         final Cp21xxSerialDriver driver = new Cp21xxSerialDriver(device);
 
         final List<UsbSerialPort> ports = driver.getPorts();
 
         Log.d(LOG_TAG, String.format("+ %s: %s port%s",
-                driver, Integer.valueOf(ports.size()), ports.size() == 1 ? "" : "s"));
+                driver, ports.size(), ports.size() == 1 ? "" : "s"));
 
         Log.d(LOG_TAG, String.format("Vendor %4X Product %4X", device.getVendorId(), device.getProductId()));
 
         UsbDeviceConnection connection = usbManager.openDevice(device);
 
         if (connection == null) {
-            Log.w(LOG_TAG, "Cannot create connection! " + usPath);
+            Log.w(LOG_TAG, "Cannot create connection! " + usbPath);
             return -1;
         }
 
@@ -140,7 +140,7 @@ public class SerialEnumerator extends BaseEnumerator {
                 Log.d(LOG_TAG, "RI  - Ring Indicator: " + port.getRI());
                 Log.d(LOG_TAG, "RTS - Request To Send: " + port.getRTS());
 
-                // The key equals usPath, because m_permittedDevices is keyed by device name.
+                // The key equals usbPath, because m_permittedDevices is keyed by device name.
                 // closeDevice and later openDevice calls rely on that key.
                 m_openedConnections.put(device.getDeviceName(), connection);
 
@@ -169,25 +169,25 @@ public class SerialEnumerator extends BaseEnumerator {
     /**
      * Stops the io manager, then closes and forgets the connection; mPort is left unchanged.
      */
-    public static void closeDevice(String usPath) {
-        Log.d(LOG_TAG, "Close device" + usPath);
+    public static void closeDevice(String usbPath) {
+        Log.d(LOG_TAG, "Close device" + usbPath);
 
-        if (!m_openedConnections.containsKey(usPath)) {
-            Log.w(LOG_TAG, "Connection is already closed on path: " + usPath);
+        if (!m_openedConnections.containsKey(usbPath)) {
+            Log.w(LOG_TAG, "Connection is already closed on path: " + usbPath);
             return;
         }
 
-        UsbDeviceConnection connection = m_openedConnections.get(usPath);
+        UsbDeviceConnection connection = m_openedConnections.get(usbPath);
 
         if (connection == null) {
-            Log.w(LOG_TAG, "Cannot obtain connection! " + usPath);
+            Log.w(LOG_TAG, "Cannot obtain connection! " + usbPath);
             return;
         }
 
         new SerialEnumerator().stopIoManager();
         connection.close();
 
-        m_openedConnections.remove(usPath);
+        m_openedConnections.remove(usbPath);
     }
 
     public void writeToSerial(byte[] message) {

@@ -216,7 +216,7 @@ public class BaseEnumerator {
             // Serializes handling with any other code locking on BaseEnumerator.class.
             synchronized (BaseEnumerator.class) {
                 String action = intent.getAction();
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 String usbPath = device.getDeviceName();
 
                 Log.d(LOG_TAG, "Device name: " + usbPath);
@@ -231,11 +231,11 @@ public class BaseEnumerator {
                     Log.d(LOG_TAG, "Permission requested: " + usbPath);
 
                     // A missing extra counts as denied.
-                    boolean actionUsbPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
-                    Log.d(LOG_TAG, "ACTION_USB_PERMISSION: " + actionUsbPermission);
+                    Log.d(LOG_TAG, "ACTION_USB_PERMISSION: " + permissionGranted);
 
-                    if (actionUsbPermission) {
+                    if (permissionGranted) {
                         // Permission is rechecked with UsbManager before the device is recorded.
                         if (usbManager.hasPermission(device)) {
                             m_permittedDevices.put(usbPath, device);
