@@ -8,10 +8,10 @@ public class DeviceStruct {
     private final int m_vid;
     private final int m_pid;
 
-    public DeviceStruct(String path, int locVid, int locPid) {
+    public DeviceStruct(String path, int vid, int pid) {
         this.m_path = path;
-        this.m_vid = locVid;
-        this.m_pid = locPid;
+        this.m_vid = vid;
+        this.m_pid = pid;
     }
     public String path(){
         return this.m_path;

@@ -34,7 +34,7 @@ public class LocationWrapper {
     public void start(Context ctx) {
         // The three-argument overload with an explicit export flag is used only on API 33 and
         // above.
-        if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(m_locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), Context.RECEIVER_EXPORTED);
         }
         else {

@@ -97,4 +97,4 @@ public class StorageWrapper {
         }
         return result; // no need to listen to (null)
     }
-};
+}
